@@ -30,7 +30,7 @@ object NotificationHelper {
             nc.lockscreenVisibility = Notification.VISIBILITY_SECRET
             val nm = SignApplication.instance
                 .getSystemService(NotificationManager::class.java)
-            nm.createNotificationChannel(nc)
+            nm?.createNotificationChannel(nc)
         }
         var builder: NotificationCompat.Builder = NotificationCompat.Builder(SignApplication.instance)
         var intent: PendingIntent?

@@ -1,3 +1,5 @@
+@file:Suppress("DEPRECATION_ERROR")
+
 package request
 
 import okhttp3.MediaType

@@ -4,6 +4,7 @@ package app.coroutine
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.intrinsics.intercepted as interceptedByImpl
 import kotlin.coroutines.jvm.internal.BaseContinuationImpl
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 import kotlin.coroutines.jvm.internal.probeCoroutineCreated
@@ -33,4 +34,4 @@ public fun <R, T> (suspend R.() -> T).createUninterceptedCoroutine(receiver: R, 
  * Continuations other than ContinuationImpl are returned as they are and get no dispatching.
  */
 public fun <T> Continuation<T>.intercepted(): Continuation<T> =
-        (this as? ContinuationImpl)?.intercepted() ?: this
+        (this as? ContinuationImpl)?.interceptedByImpl() ?: this

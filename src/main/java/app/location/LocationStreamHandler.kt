@@ -38,14 +38,14 @@ class LocationStreamHandler(private val context: Context) :EventChannel.StreamHa
 
         if (LocationHelper.isLocationEnabled(context)) {
             LocationHelper.requestLocation(context,1000,0,object: LocationHelper.LocationCallback {
-                override fun onLocationFound(location: Location) {
+                override fun onLocationFound(location: Location?) {
 
-                    sendLocation(location)
+                    if (location != null) sendLocation(location)
                 }
 
-                override fun onLocationChanged(location: Location) {
+                override fun onLocationChanged(location: Location?) {
 
-                    sendLocation(location)
+                    if (location != null) sendLocation(location)
                 }
 
                 override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {

@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import app.location.LocationPlugin
+import app.wechat.plugin.WechatPlugin
 import background.BackgroundPlugin
 import com.hh.sign.SignApplication
 import com.hh.sign.service.SignWork
@@ -184,9 +185,10 @@ class MainActivity : FlutterActivity() {
                 value = AlarmScheduler.getInstance().canScheduleExactAlarms2()
             } else if (call.method == "requestAlarmPermission") {
                 val intent = AlarmScheduler.getInstance().createExactAlarmIntent()
-                activity.startActivity(intent)
+                activity.startActivityForResult(intent, 200)
                 value = true
             } else if (call.method == "startAlarm") {
+                AlarmScheduler.getInstance().scheduleRepeating(60)
                 value = true
             } else if (call.method == "installApp") {
                 // The arguments must be a plain String path, or the cast throws.
@@ -330,6 +332,10 @@ class MainActivity : FlutterActivity() {
 //注册电池优化插件
             ?.plugins
             ?.add(PowerChannelHandler(this))
+
+        flutterEngine
+            ?.plugins
+            ?.add(WechatPlugin())
     }
 
     override fun onRequestPermissionsResult(

@@ -1,0 +1,13 @@
+// Stand-in for Flutter's FlutterEngine: it holds the messenger that joins the plugins to the Dart
+// side (DartExecutor) and the registry that attaches plugins to it.
+package io.flutter.embedding.engine
+
+import android.content.Context
+import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.PluginRegistry
+
+class FlutterEngine(context: Context) {
+    val dartExecutor = DartExecutor()
+    val plugins = PluginRegistry(FlutterPlugin.FlutterPluginBinding(context.applicationContext, dartExecutor))
+}
