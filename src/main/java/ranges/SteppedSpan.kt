@@ -4,14 +4,12 @@ package ranges
  * A range of [Int] values that steps by [step] from [start] toward [end]. The last value is the
  * last one reached without passing [end].
  */
-open class SteppedSpan(private val start: Int, private val end: Int, private val step: Int) {
-    fun firstValue(): Int = start
+open class SteppedSpan(start: Int, end: Int, step: Int) {
+    private val progression = IntProgression.fromClosedRange(start, end, step)
 
-    fun lastValue(): Int = when {
-        step > 0 && start < end -> end - Math.floorMod(end.toLong() - start, step.toLong()).toInt()
-        step < 0 && start > end -> end + Math.floorMod(start.toLong() - end, -step.toLong()).toInt()
-        else -> end
-    }
+    fun firstValue(): Int = progression.first
 
-    open fun isEmpty(): Boolean = if (step > 0) start > end else start < end
+    fun lastValue(): Int = progression.last
+
+    open fun isEmpty(): Boolean = progression.isEmpty()
 }

@@ -1,10 +1,10 @@
 package app.wechat
 
 import android.content.Context
-import android.net.wifi.WifiManager
 import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
+import com.hh.sign.connectDevice
 import com.hh.sign.launch
 import device.NetworkInfoHelper
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -18,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowWifiInfo
 
 @RunWith(RobolectricTestRunner::class)
 class WechatPluginTest {
@@ -57,11 +56,7 @@ class WechatPluginTest {
 
     @Test
     fun deviceQueriesAnswerFromTheDevice() {
-        val info = ShadowWifiInfo.newInstance()
-        shadowOf(info).setSSID("office")
-        shadowOf(info).setMacAddress("02:11:22:33:44:55")
-        shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3")
+        connectDevice()
         val power = shadowOf(app.getSystemService(PowerManager::class.java))
         power.setIgnoringBatteryOptimizations(app.packageName, false)
 

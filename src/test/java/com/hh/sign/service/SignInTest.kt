@@ -7,15 +7,14 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.location.LocationManager
-import android.net.wifi.WifiManager
 import android.os.Looper
-import android.provider.Settings
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import app.net.ApiClient
+import com.hh.sign.connectDevice
 import com.hh.sign.fix
 import com.hh.sign.launch
 import device.AlarmScheduler
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowWifiInfo
 import request.SignBody
 import signserver.SignServer
 
@@ -47,11 +45,7 @@ class SignInTest {
         val location = shadowOf(app.getSystemService(LocationManager::class.java))
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         location.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(118.75, 32.0))
-        val info = ShadowWifiInfo.newInstance()
-        shadowOf(info).setSSID("office")
-        shadowOf(info).setMacAddress("02:11:22:33:44:55")
-        shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3")
+        connectDevice()
     }
 
     @After

@@ -7,7 +7,6 @@ import android.app.Activity
 import android.app.AlarmManager
 import android.content.Intent
 import android.location.LocationManager
-import android.net.wifi.WifiManager
 import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
@@ -16,6 +15,7 @@ import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.hh.sign.SignApplication
+import com.hh.sign.connectDevice
 import com.hh.sign.fix
 import com.hh.sign.launch
 import com.hh.sign.service.SignReceiver
@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
-import org.robolectric.shadows.ShadowWifiInfo
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -99,11 +98,7 @@ class MainActivityTest {
 
     @Test
     fun deviceNamesComeFromTheDevice() {
-        val info = ShadowWifiInfo.newInstance()
-        shadowOf(info).setSSID("office")
-        shadowOf(info).setMacAddress("02:11:22:33:44:55")
-        shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3")
+        connectDevice()
 
         assertEquals(Reply.Success("\"office\""), call("wifiName"))
         assertEquals(Reply.Success("02:11:22:33:44:55"), call("macName"))
