@@ -1,9 +1,8 @@
 package start
 
-import com.hh.sign.sign.MainActivity
+import com.hh.sign.launch
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
@@ -15,8 +14,7 @@ import org.robolectric.RobolectricTestRunner
 class Start {
     @Test
     fun start() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val dart = activity.flutterEngine!!.dartExecutor
+        val dart = launch().second
         for (method in listOf("hasPower", "wifiName", "idName")) {
             println("powerflutter.$method -> ${dart.invokeMethod("powerflutter", method)}")
         }
