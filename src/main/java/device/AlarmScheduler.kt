@@ -67,20 +67,21 @@ class AlarmScheduler {
             val intent = Intent(app, SignReceiver::class.java)
             intent.action = "com.hh.sign.action"
             // The same intent and request code 0 with FLAG_CANCEL_CURRENT cancel any earlier
-            // PendingIntent, so only the latest schedule keeps firing.
+            // PendingIntent, so only the latest schedule keeps firing. From Android 12 a PendingIntent
+            // must say whether it is mutable; this broadcast is never changed, so it is immutable.
             val pending = PendingIntent.getBroadcast(
                 app, 0,
-                intent, PendingIntent.FLAG_CANCEL_CURRENT
+                intent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
-            // The period is in milliseconds: interval 15 gives 1000 * (15 * 60) = 900,000. Any
-            // exception is dropped, so the success log line is the only sign the alarm was set.
+            // The period is in milliseconds: interval 15 gives 1000 * (15 * 60) = 900,000. An
+            // exception is logged as a failure instead of the success line.
             this.getAlarmManager()
                 .setRepeating(AlarmManager.RTC_WAKEUP, calendar.timeInMillis,
                     1000L * (interval * 60), pending)
             "定时闹钟开启 - 成功".writeLog()
         } catch (e: Exception) {
-
+            "定时闹钟开启 - 失败:${e.message}".writeLog()
         }
     }
 }

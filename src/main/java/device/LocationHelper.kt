@@ -78,10 +78,10 @@ object LocationHelper {
     @SuppressLint("MissingPermission")
     fun getLastKnownLocation(context: Context): Location? {
         val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        // With enabledOnly true, provider is null when no provider is enabled, and the !! then
-        // throws.
-        val provider = locationManager.getBestProvider(createCriteria(), true)
-        return locationManager.getLastKnownLocation(provider!!)
+        // With enabledOnly true, provider is null when no provider is enabled, and there is then no
+        // last location.
+        val provider = locationManager.getBestProvider(createCriteria(), true) ?: return null
+        return locationManager.getLastKnownLocation(provider)
     }
 
     @SuppressLint("MissingPermission")
@@ -122,6 +122,14 @@ object LocationHelper {
         }
         locationManager!!.requestLocationUpdates(provider!!, interval, distance.toFloat(), listener!!)
         return true
+    }
+
+    /**
+     * 停止位置更新，同时放开回调
+     */
+    fun removeLocation() {
+        if (listener != null) locationManager?.removeUpdates(listener!!)
+        callback = null
     }
 
 

@@ -46,7 +46,7 @@ object NotificationHelper {
                 SignApplication.instance,
                 11,
                 Intent(SignApplication.instance, MainActivity::class.java),
-                PendingIntent.FLAG_ONE_SHOT
+                PendingIntent.FLAG_UPDATE_CURRENT
             )
         }
         builder.setContentIntent(intent)

@@ -29,7 +29,7 @@ class LocationStreamHandler(private val context: Context) :EventChannel.StreamHa
 
 
     override fun onCancel(arguments: Any?) {
-
+        LocationHelper.removeLocation()
     }
 
     override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {

@@ -9,6 +9,7 @@ import android.os.PowerManager
 import android.provider.Settings
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import androidx.work.OneTimeWorkRequest
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import app.location.LocationPlugin
@@ -36,8 +37,8 @@ class MainActivity : FlutterActivity() {
     companion object
 
     /**
-     * Handles calls on the "powerflutter" channel. Branches that return before the last line send
-     * no reply through result.
+     * Handles calls on the "powerflutter" channel. Every call gets a reply through result; a method
+     * not listed here answers notImplemented.
      */
     class PowerChannelHandler(private val activity: MainActivity) :
         FlutterPlugin, MethodChannel.MethodCallHandler {
@@ -143,7 +144,7 @@ class MainActivity : FlutterActivity() {
                 intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                 intent.data = Uri.fromParts("package", activity.packageName, null)
                 activity.startActivity(intent)
-                return
+                value = true
             } else if (call.method == "wifiName") {
                 value = NetworkInfoHelper.getWifiSsid(SignApplication.instance)
             } else if (call.method == "getLocation") {
@@ -194,7 +195,7 @@ class MainActivity : FlutterActivity() {
                 // The arguments must be a plain String path, or the cast throws.
                 val filePath = call.arguments as String
                 ApkInstaller.installApk(activity, File(filePath))
-                return
+                value = true
             } else if (call.method == "signWorker") {
                 activity.scheduleSignWork()
                 value = true
@@ -204,8 +205,9 @@ class MainActivity : FlutterActivity() {
                     engine.plugins
                         ?.add(LocationPlugin())
                 }
-                return;
+                value = true
             } else {
+                result.notImplemented()
                 return
             }
 
@@ -283,7 +285,6 @@ class MainActivity : FlutterActivity() {
         val requestDelay = delaySecond * 1000
 
         // 取消旧的请求
-        WorkManager.getInstance(getContext()).cancelAllWork()
         WorkManager.getInstance(getContext()).cancelAllWorkByTag("signWork")
 
         // 构建新的周期请求
@@ -299,12 +300,10 @@ class MainActivity : FlutterActivity() {
         // 提交任务
         WorkManager.getInstance(getContext()).enqueue(request)
 
-        // This second request has no initial delay, so it starts at once. It shares the "signWork"
-        // tag, and 15 minutes is the shortest periodic interval WorkManager allows.
-        val request1: PeriodicWorkRequest =
-            PeriodicWorkRequest.Builder(
-                SignWork::class.java, 15, TimeUnit.MINUTES
-            )
+        // This second request has no initial delay, so it signs in once at once; the periodic request
+        // above keeps the alignment. It shares the "signWork" tag, so the next call cancels it too.
+        val request1: OneTimeWorkRequest =
+            OneTimeWorkRequest.Builder(SignWork::class.java)
                 .addTag("signWork")
                 .build()
 

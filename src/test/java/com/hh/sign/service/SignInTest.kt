@@ -9,7 +9,6 @@ import android.content.Context
 import android.location.LocationManager
 import android.os.Looper
 import androidx.work.Configuration
-import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -79,8 +78,6 @@ class SignInTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         token("t-42")
         launch().second.invokeMethod("powerflutter", "signWorker")
-        val work = WorkManager.getInstance(app).getWorkInfosByTag("signWork").get().first { it.initialDelayMillis == 0L }
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setPeriodDelayMet(work.id)
         assertSignedIn(server.signs.poll())
     }
 
@@ -110,10 +107,15 @@ class SignInTest {
     @Test
     fun otherStatusShowsNoNotification() {
         token("t-42")
-        shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null)
+        val location = shadowOf(app.getSystemService(LocationManager::class.java))
+        location.setLastKnownLocation(LocationManager.GPS_PROVIDER, null)
         signWork()
         assertEquals("null", server.signs.poll()!!.body.getString("longitude"))
         assertNull(notification())
+
+        location.setLocationEnabled(false)
+        signWork()
+        assertEquals("null", server.signs.poll()!!.body.getString("longitude"))
     }
 
     @Test

@@ -22,6 +22,7 @@ import com.hh.sign.service.SignReceiver
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.embedding.engine.dart.DartExecutor.Reply
 import java.io.File
+import java.util.Calendar
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -56,6 +57,7 @@ class MainActivityTest {
         assertSame(app, SignApplication.instance)
         assertTrue(call("hasPower") is Reply.Success)
         assertEquals(Reply.NotImplemented, dart.invokeMethod("no/such/channel", "hasPower"))
+        assertEquals(Reply.NotImplemented, call("noSuchMethod"))
     }
 
     @Test
@@ -89,8 +91,8 @@ class MainActivityTest {
     }
 
     @Test
-    fun reqAutoOpensAppDetailsWithoutReply() {
-        assertNull(call("reqAuto"))
+    fun reqAutoOpensAppDetails() {
+        assertEquals(Reply.Success(true), call("reqAuto"))
         val intent = startedActivity()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.action)
         assertEquals("package:com.hh819880.sign", intent.dataString)
@@ -139,19 +141,21 @@ class MainActivityTest {
     }
 
     @Test
-    fun signWorkerEnqueuesTwoQuarterHourWorks() {
+    fun signWorkerEnqueuesOneAlignedQuarterHourWorkBesideTheDailySlots() {
+        call("scheduledTask", mapOf("amStart" to "2026-12-15 08:30:00"))
         assertEquals(Reply.Success(true), call("signWorker"))
-        val work = liveWork("signWork")
-        assertEquals(2, work.size)
-        work.forEach {
-            assertEquals(TimeUnit.MINUTES.toMillis(15), it.periodicityInfo!!.repeatIntervalMillis)
-            assertTrue(it.tags.contains(SignWorkName))
-        }
+        val work = liveWork("signWork").single { it.periodicityInfo != null }
+        assertEquals(TimeUnit.MINUTES.toMillis(15), work.periodicityInfo!!.repeatIntervalMillis)
+        assertTrue(work.tags.contains(SignWorkName))
+        val first = Calendar.getInstance().apply { timeInMillis = work.nextScheduleTimeMillis }
+        assertTrue(first.get(Calendar.MINUTE) % 30 * 60 + first.get(Calendar.SECOND) < 5)
+        assertEquals(1, liveWork("amStart").size)
     }
 
     private fun assertSignAlarm() {
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
         assertEquals(TimeUnit.MINUTES.toMillis(60), alarm.interval)
+        assertTrue(shadowOf(alarm.operation).isImmutable)
         val intent = shadowOf(alarm.operation).savedIntent
         assertEquals("com.hh.sign.action", intent.action)
         assertEquals(SignReceiver::class.java.name, intent.component!!.className)
@@ -180,7 +184,7 @@ class MainActivityTest {
     @Test
     fun installAppOpensTheInstallerForAnExistingFile() {
         val apk = File(app.filesDir, "update.apk").apply { writeText("apk") }
-        assertNull(call("installApp", apk.path))
+        assertEquals(Reply.Success(true), call("installApp", apk.path))
         val intent = startedActivity()
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("content://com.hh819880.sign.fileprovider/files/update.apk", intent.dataString)
@@ -195,13 +199,16 @@ class MainActivityTest {
         val location = shadowOf(app.getSystemService(LocationManager::class.java))
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         location.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(1.5, 2.5))
-        assertNull(call("registerLocationPlugin"))
+        assertEquals(Reply.Success(true), call("registerLocationPlugin"))
 
         val events = mutableListOf<Any?>()
         assertEquals(Reply.Success(null), dart.listen("tinet/location", { events += it }))
         location.simulateLocation(fix(3.5, 4.5))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("{\"longitude\":1.5,\"latitude\":2.5}", "{\"longitude\":3.5,\"latitude\":4.5}"), events)
+
+        assertEquals(Reply.Success(null), dart.cancel("tinet/location"))
+        assertTrue(location.getLocationUpdateListeners().isEmpty())
     }
 
     private companion object {
