@@ -1,9 +1,11 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package ranges
 
 /**
  * A closed range of [Int] values that steps by one.
  */
-class IntSpan(start: Int, end: Int) : SteppedSpan(start, end, 1) {
+class IntSpan(start: Int, end: Int) : IntProgression(start, end, 1) {
     /**
      * Allows for static properties, such as for an empty range.
      */
@@ -19,7 +21,7 @@ class IntSpan(start: Int, end: Int) : SteppedSpan(start, end, 1) {
      */
     val startValue: Int
         get() {
-            return firstValue()
+            return first
         }
 
     /**
@@ -27,7 +29,7 @@ class IntSpan(start: Int, end: Int) : SteppedSpan(start, end, 1) {
      */
     val endValue: Int
         get() {
-            return lastValue()
+            return last
         }
 
     /**
@@ -41,8 +43,8 @@ class IntSpan(start: Int, end: Int) : SteppedSpan(start, end, 1) {
         return if (isEmpty() && other.isEmpty()) {
             true
         } else {
-            (firstValue() == other.firstValue() &&
-                    lastValue() == other.lastValue())
+            (first == other.first &&
+                    last == other.last)
         }
     }
 
@@ -53,17 +55,17 @@ class IntSpan(start: Int, end: Int) : SteppedSpan(start, end, 1) {
         return if (isEmpty()) {
             -1
         } else {
-            firstValue() * 31 + lastValue()
+            first * 31 + last
         }
     }
 
     override fun isEmpty(): Boolean {
         // A span is empty when its start exceeds its end, as in empty = 1..0.
-        return firstValue() > lastValue()
+        return first > last
     }
 
     override fun toString(): String {
-        return "${firstValue()}..${lastValue()}"
+        return "${first}..${last}"
     }
 
     /**
@@ -71,6 +73,6 @@ class IntSpan(start: Int, end: Int) : SteppedSpan(start, end, 1) {
      */
     fun contains(i: Int): Boolean {
         // This returns false for every i when the span is empty.
-        return i >= firstValue() && i <= lastValue()
+        return i >= first && i <= last
     }
 }
