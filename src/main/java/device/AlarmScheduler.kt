@@ -45,7 +45,7 @@ class AlarmScheduler {
      * canScheduleExactAlarms exists only from Android 12 (API 31); earlier versions need no grant,
      * so true is returned.
      */
-    fun canScheduleExactAlarms2(): Boolean {
+    fun canScheduleExactAlarms(): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return this.getAlarmManager().canScheduleExactAlarms()
         }

@@ -25,16 +25,16 @@ object AutoSigner {
         if (token.isNullOrEmpty()) {
             return
         }
-        val permission1 = ContextCompat.checkSelfPermission(
+        val finePermission = ContextCompat.checkSelfPermission(
             app,
             Manifest.permission.ACCESS_FINE_LOCATION
         )
-        val permission2 = ContextCompat.checkSelfPermission(
+        val coarsePermission = ContextCompat.checkSelfPermission(
             app,
             Manifest.permission.ACCESS_COARSE_LOCATION
         )
         // 0 is PERMISSION_GRANTED, and both fine and coarse location must be granted.
-        if (permission1 != 0 || permission2 != 0) {
+        if (finePermission != 0 || coarsePermission != 0) {
             Log.d("ti-net", "通知服务:无权限")
         } else {
             // The last known location may be null; both coordinates are then sent as the text

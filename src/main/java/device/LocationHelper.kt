@@ -106,9 +106,9 @@ object LocationHelper {
         if (null == lastKnown) {
             //说明查询指定工作方式定位没有结果，需要查询所有方式
             for (i in locationManager!!.allProviders) {
-                val location1 = locationManager!!.getLastKnownLocation(i)
-                if (null != location1) {
-                    lastKnown = location1
+                val providerLocation = locationManager!!.getLastKnownLocation(i)
+                if (null != providerLocation) {
+                    lastKnown = providerLocation
                     provider = i
                 }
             }

@@ -32,7 +32,7 @@ object ApiClient {
         .build()
 
     /**同步方法 运行在非主线程*/
-    fun postSync(url: String?,reqeustBody: RequestBody,token:String): String? {
+    fun postSync(url: String?,requestBody: RequestBody,token:String): String? {
         log("发送请求:http://server.example:18951/Allow/${url}")
         log("发送请求【token】:******")
         val request = Request.Builder()
@@ -41,7 +41,7 @@ object ApiClient {
             .addHeader("mobile_brand", android.os.Build.BRAND)  //手机品牌
             .addHeader("os", "android")
             .addHeader("os_version", android.os.Build.VERSION.RELEASE) //系统版本
-            .post(reqeustBody)
+            .post(requestBody)
             .build()
         val response = client.newCall(request).execute()
         val body = response.body?.string()
@@ -50,7 +50,7 @@ object ApiClient {
     }
 
     /**异步方法  send data to server*/
-    fun postAsync(url: String?,reqeustBody: RequestBody,token:String) {
+    fun postAsync(url: String?,requestBody: RequestBody,token:String) {
 
         log("发送请求:http://server.example:18951/Allow/${url}")
         log("发送请求【token】:******")
@@ -60,7 +60,7 @@ object ApiClient {
             .addHeader("mobile_brand", android.os.Build.BRAND)
             .addHeader("os", "android")
             .addHeader("os_version", android.os.Build.VERSION.RELEASE)
-            .post(reqeustBody)
+            .post(requestBody)
             .build()
         client.newCall(request).enqueue(LoggingCallback())
     }
@@ -68,15 +68,15 @@ object ApiClient {
 
     class LoggingCallback : Callback {
         override fun onResponse(call: Call, response: Response) {
-            log_async("响应:${response.body?.string()}")
+            logAsync("响应:${response.body?.string()}")
         }
 
         override fun onFailure(call: Call, e: IOException) {
-            log_async("响应:${e.message}")
+            logAsync("响应:${e.message}")
         }
     }
 
-    private fun log_async(data: String?) {
+    private fun logAsync(data: String?) {
         //把报文打印到控制台去
         Log.d("ti-net_async", data!!)
     }

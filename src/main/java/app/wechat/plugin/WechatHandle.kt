@@ -70,7 +70,7 @@ class WechatHandle (private val context: Context) {
     }
 
     // 电池是否在白名单内
-    private fun isIgnoringBatteryOptimizations2(result: MethodChannel.Result) {
+    private fun isIgnoringBatteryOptimizations(result: MethodChannel.Result) {
         val powerManager = context.applicationContext.getSystemService(Context.POWER_SERVICE) as PowerManager
         val whitelist = powerManager.isIgnoringBatteryOptimizations(context.applicationContext.packageName)
         result.success(whitelist)
@@ -158,8 +158,8 @@ class WechatHandle (private val context: Context) {
             val appId = call.argument<String>("appId") ?:""
             val userName = call.argument<String>("userName") ?:""
             val path = call.argument<String>("path") ?:""
-            val number = call.argument<Int>("miniprogramType")
-            launchMiniProgram(appId, userName, path, number ?: 0)
+            val miniprogramType = call.argument<Int>("miniprogramType")
+            launchMiniProgram(appId, userName, path, miniprogramType ?: 0)
             result.success(true)
         } else if (call.method == "writeToken") { // 写入token
             writeToken(call, result)
@@ -179,7 +179,7 @@ class WechatHandle (private val context: Context) {
             getWifiName(result)
         }
         else if (call.method == "isWhiteAddress") {
-            isIgnoringBatteryOptimizations2(result)
+            isIgnoringBatteryOptimizations(result)
         }
         else if (call.method == "addWhiteAddress") {
             requestIgnoreBatteryOptimization(result)

@@ -15,7 +15,7 @@ import java.net.SocketException
  */
 class WechatPlugin : FlutterPlugin, MethodCallHandler {
     private lateinit var channel : MethodChannel
-    private lateinit var eventChannel: WechatEventHandler
+    private lateinit var eventHandler: WechatEventHandler
     private lateinit var wechatHandle: WechatHandle
 
     /**
@@ -25,8 +25,8 @@ class WechatPlugin : FlutterPlugin, MethodCallHandler {
     override fun onAttachedToEngine(@NonNull flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         channel = MethodChannel(flutterPluginBinding.binaryMessenger, "com.tinet.wechat/wechatRequest")
         channel.setMethodCallHandler(this)
-        eventChannel = WechatEventHandler()
-        eventChannel.startListening(flutterPluginBinding.binaryMessenger)
+        eventHandler = WechatEventHandler()
+        eventHandler.startListening(flutterPluginBinding.binaryMessenger)
         wechatHandle = WechatHandle(flutterPluginBinding.applicationContext)
     }
 
@@ -35,7 +35,7 @@ class WechatPlugin : FlutterPlugin, MethodCallHandler {
      */
     override fun onDetachedFromEngine(@NonNull binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
-        eventChannel.stopListening()
+        eventHandler.stopListening()
     }
 
     /**

@@ -183,7 +183,7 @@ class MainActivity : FlutterActivity() {
                 activity.scheduleDailyTasks(amStart, amEnd, pmStart, pmEnd)
                 value = true
             } else if (call.method == "hasAlarmPermission") {
-                value = AlarmScheduler.getInstance().canScheduleExactAlarms2()
+                value = AlarmScheduler.getInstance().canScheduleExactAlarms()
             } else if (call.method == "requestAlarmPermission") {
                 val intent = AlarmScheduler.getInstance().createExactAlarmIntent()
                 activity.startActivityForResult(intent, 200)
@@ -302,13 +302,13 @@ class MainActivity : FlutterActivity() {
 
         // This second request has no initial delay, so it signs in once at once; the periodic request
         // above keeps the alignment. It shares the "signWork" tag, so the next call cancels it too.
-        val request1: OneTimeWorkRequest =
+        val immediateRequest: OneTimeWorkRequest =
             OneTimeWorkRequest.Builder(SignWork::class.java)
                 .addTag("signWork")
                 .build()
 
         // 提交任务
-        WorkManager.getInstance(getContext()).enqueue(request1)
+        WorkManager.getInstance(getContext()).enqueue(immediateRequest)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
