@@ -2,6 +2,7 @@ package device
 
 import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.util.Log
 import androidx.core.content.ContextCompat
 import com.hh.sign.SignApplication
@@ -33,8 +34,8 @@ object AutoSigner {
             app,
             Manifest.permission.ACCESS_COARSE_LOCATION
         )
-        // 0 is PERMISSION_GRANTED, and both fine and coarse location must be granted.
-        if (finePermission != 0 || coarsePermission != 0) {
+        // Both fine and coarse location must be granted.
+        if (finePermission != PackageManager.PERMISSION_GRANTED || coarsePermission != PackageManager.PERMISSION_GRANTED) {
             Log.d("ti-net", "通知服务:无权限")
         } else {
             // The last known location may be null; both coordinates are then sent as the text

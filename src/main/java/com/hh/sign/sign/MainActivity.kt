@@ -34,8 +34,6 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class MainActivity : FlutterActivity() {
-    companion object
-
     /**
      * Handles calls on the "powerflutter" channel. Every call gets a reply through result; a method
      * not listed here answers notImplemented.
@@ -92,29 +90,29 @@ class MainActivity : FlutterActivity() {
                 value = true;
             } else if (call.method == "hasPermission") {
                 // From API 29 (Q) background location is a separate grant, so all three must be
-                // held. Zero is PackageManager.PERMISSION_GRANTED.
+                // held.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     value =
                         ContextCompat.checkSelfPermission(
                             activity,
                             "android.permission.ACCESS_FINE_LOCATION"
-                        ) == 0 && ContextCompat.checkSelfPermission(
+                        ) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(
                             activity,
                             "android.permission.ACCESS_COARSE_LOCATION"
-                        ) == 0 &&
+                        ) == PackageManager.PERMISSION_GRANTED &&
                                 ContextCompat.checkSelfPermission(
                                     activity,
                                     "android.permission.ACCESS_BACKGROUND_LOCATION"
-                                ) == 0
+                                ) == PackageManager.PERMISSION_GRANTED
                 } else {
                     value =
                         ContextCompat.checkSelfPermission(
                             activity,
                             "android.permission.ACCESS_FINE_LOCATION"
-                        ) == 0 && ContextCompat.checkSelfPermission(
+                        ) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(
                             activity,
                             "android.permission.ACCESS_COARSE_LOCATION"
-                        ) == 0
+                        ) == PackageManager.PERMISSION_GRANTED
                 }
             } else if (call.method == "reqLocation") {
                 // The reply true only means the request was started. The outcome arrives in
