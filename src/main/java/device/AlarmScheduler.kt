@@ -35,10 +35,9 @@ class AlarmScheduler {
 
 
     fun createExactAlarmIntent(): Intent {
-        val intent = Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM).apply {
+        return Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM).apply {
             data = Uri.parse("package:${SignApplication.instance.packageName}")
         }
-        return intent
     }
 
     /**

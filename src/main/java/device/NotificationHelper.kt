@@ -63,8 +63,7 @@ object NotificationHelper {
             .setLights(Color.GREEN, 1000, 2000)
             .setDefaults(Notification.DEFAULT_ALL)
             .setSmallIcon(R.mipmap.launcher_icon)
-        val notification = builder.build()
-        return notification
+        return builder.build()
     }
 
     /**
@@ -73,7 +72,7 @@ object NotificationHelper {
     fun showNotification(title: String, text: String, id: Int) {
         val nm = SignApplication.instance
             .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        nm?.notify(id, buildNotification(title, text))
+        nm.notify(id, buildNotification(title, text))
     }
 
     // Android8.0之后的通知管道名
